@@ -144,7 +144,7 @@ public class GameStateManager {
                 loadRating();
                 break;
             default:
-                state = 0;
+                state = 1;
 
                 if (variant1 != null)
                     ((ImageView) context.findViewById(R.id.variant_1)).setImageBitmap(variant1);
