@@ -64,6 +64,7 @@ public class Sharer {
 			this.bitmap = b;
 			this.text = t2 + " " + t3 + " " + url;
 			this.title = t1;
+			this.url = url;
 			postVKWall();
 		}
 	}
@@ -76,6 +77,7 @@ public class Sharer {
 		this.resource = b;		
 		this.text = t2 + " " + t3 + " " + url;
 		this.title = t1;
+		this.url = url;
 		postVKWall();	
 	}
 	
