@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import gameserver.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     GameServer server;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     MainActivity start(String... pictures) throws Exception {
@@ -41,7 +43,8 @@ public abstract class AppTestBase {
     /** MainActivity as its host starts it, with sounds that play. */
     MainActivity launch() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         return activity;
     }
 
