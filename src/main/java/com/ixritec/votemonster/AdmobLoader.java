@@ -13,6 +13,8 @@ public class AdmobLoader {
 
     public InterstitialAd interstitial;
     private static final boolean enabled = true;
+    private final Handler adShow = new Handler();
+    private Runnable runAd;
 
     public AdmobLoader(Context context, int ad_view_id) {
         if (!enabled) return;
@@ -46,10 +48,8 @@ public class AdmobLoader {
 
         interstitial.loadAd(adRequest);
 
-        Handler adShow = new Handler();
-
         // Show the interstitial once it has loaded, retrying every 2 seconds
-        Runnable runAd = new Runnable() {
+        runAd = new Runnable() {
             @Override
             public void run() {
                 if (interstitial.isLoaded()) {
@@ -76,5 +76,10 @@ public class AdmobLoader {
         if (interstitial != null) {
             if (interstitial.isLoaded()) interstitial.show();
         }
+    }
+
+    /** Stops the interstitial's retries, so they end with the activity. */
+    public void destroy() {
+        adShow.removeCallbacks(runAd);
     }
 }

@@ -252,6 +252,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		if (sharer != null) {
 			sharer.onDestroy();
 		}
+		admobLoader.destroy();
 	}
 
 	@Override

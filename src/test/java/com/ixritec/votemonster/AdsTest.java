@@ -71,7 +71,7 @@ public class AdsTest extends AppTestBase {
     }
 
     @Test
-    public void menuKeyIsSwallowedAndLifecycleReachesVkHelper() throws Exception {
+    public void menuKeyIsSwallowedAndLifecycleReachesVkHelperAndAdLoader() throws Exception {
         launch();
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
@@ -83,5 +83,8 @@ public class AdsTest extends AppTestBase {
         assertSame(first.get(), VKUIHelper.getTopActivity());
         first.pause().stop().destroy();
         assertNull(VKUIHelper.getTopActivity());
+        // The destroyed activity no longer looks for its interstitial; the living one shows its own.
+        later(6000);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 }
