@@ -253,6 +253,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			sharer.onDestroy();
 		}
 		admobLoader.destroy();
+		snd_next.release();
+		snd_vote.release();
 	}
 
 	@Override
