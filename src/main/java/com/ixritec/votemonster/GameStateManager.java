@@ -62,6 +62,9 @@ public class GameStateManager {
 
     private static String android_id = "";
 
+    // One queue, and its dispatcher threads, for every request
+    private static RequestQueue queue = null;
+
     // Correctly show likes
     private static Handler showlikeHdl = new Handler();
     private static Runnable showlikeRun = new Runnable() {
@@ -340,7 +343,7 @@ public class GameStateManager {
     }
 
     private static void sendRequest(String url, String add, final GSCallback callback) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (queue == null) queue = Volley.newRequestQueue(context);
 
         String k1 = String.valueOf(System.currentTimeMillis());
         String k2 = "";

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -28,6 +30,10 @@ public class GameTest extends AppTestBase {
             }
         }
         return last;
+    }
+
+    private long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** Runs the clock on until the next battle has loaded and btn_next shows. */
@@ -56,6 +62,7 @@ public class GameTest extends AppTestBase {
         startOnMenu("green_square.png", "red_circle.png");
         tap(R.id.btn_start);
         later(500);
+        long threads = volleyThreads();
         tap(R.id.variant_1);
         assertEquals("1", text(R.id.variant_1_text));
         assertFalse(shown(R.id.variant_1_likes));
@@ -68,6 +75,8 @@ public class GameTest extends AppTestBase {
         assertEquals("0", text(R.id.variant_2_text));
 
         waitForNext();
+        // The vote and the next battle's requests share the start's queue and its threads.
+        assertEquals(threads, volleyThreads());
         Uri vote = lastRequest("/setbattle.php");
         assertEquals("green_square.png", vote.getQueryParameter("ans"));
         String k1 = vote.getQueryParameter("k1");
