@@ -161,8 +161,8 @@ public class GameStateManager {
                 break;
         }
 
-        gameState = state;
         prevGameState = gameState;
+        gameState = state;
     }
 
     public static int getGameState() {
