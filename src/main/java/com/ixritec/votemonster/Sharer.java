@@ -47,8 +47,8 @@ public class Sharer {
 	/**
 	 * Casts c to Activity, so any other Context throws ClassCastException.
 	 */
-	public Sharer(Context c, String vk_app_id, String f) {
-		folder = f;
+	public Sharer(Context c, String vk_app_id, String folder) {
+		this.folder = folder;
 		context = c;
 		VKUIHelper.onCreate((Activity) c);
 		VKSdk.initialize(sdkListener, vk_app_id);
@@ -56,27 +56,27 @@ public class Sharer {
 	
 	/**
 	 * The content is kept in fields because postVKWall may first start a login and then run again
-	 * later from vkRunnable. Text example: t2 "Vote", t3 "#tag", url "u" gives "Vote #tag u". A
+	 * later from vkRunnable. Text example: text "Vote", hash "#tag", url "u" gives "Vote #tag u". A
 	 * null bitmap does nothing.
 	 */
-	public void shareVk(String t1, String t2, String t3, String url, Bitmap b) {
+	public void shareVk(String title, String text, String hash, String url, Bitmap b) {
 		if (b != null) {
 			this.bitmap = b;
-			this.text = t2 + " " + t3 + " " + url;
-			this.title = t1;
+			this.text = text + " " + hash + " " + url;
+			this.title = title;
 			this.url = url;
 			postVKWall();
 		}
 	}
 	
 	/**
-	 * Clearing bitmap makes postVKWall decode drawable resource b instead.
+	 * Clearing bitmap makes postVKWall decode the drawable resource instead.
 	 */
-	public void shareVk(String t1, String t2, String t3, String url, int b) {
+	public void shareVk(String title, String text, String hash, String url, int resource) {
 		bitmap = null;
-		this.resource = b;		
-		this.text = t2 + " " + t3 + " " + url;
-		this.title = t1;
+		this.resource = resource;		
+		this.text = text + " " + hash + " " + url;
+		this.title = title;
 		this.url = url;
 		postVKWall();	
 	}
@@ -85,22 +85,22 @@ public class Sharer {
 	 * Saves the bitmap as a JPEG at quality 80 under Pictures/<folder>/ and never deletes it. An
 	 * I/O failure is only printed, and no intent is started.
 	 */
-	public void shareInstagram(String t1, String t2, String t3, String url, Bitmap b) {
+	public void shareInstagram(String title, String text, String hash, String url, Bitmap b) {
 		if (b != null) {
-			File wallpaperDirectory = new File(Environment
+			File pictureDirectory = new File(Environment
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 					+ "/" + folder + "/");
-			wallpaperDirectory.mkdirs();
+			pictureDirectory.mkdirs();
 			// Names use the current millisecond, so two saves in the same millisecond write the
 			// same file.
-			String mPath = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-			File imageFile = new File(wallpaperDirectory, mPath);
+			String fileName = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+			File imageFile = new File(pictureDirectory, fileName);
 			try {
 				OutputStream fout = new FileOutputStream(imageFile);
 				b.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 				fout.flush();
 				fout.close();
-				createInstagramIntent(Uri.fromFile(imageFile), t1 + " " + t2 + " " + t3 + " " + url);
+				createInstagramIntent(Uri.fromFile(imageFile), title + " " + text + " " + hash + " " + url);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -109,20 +109,20 @@ public class Sharer {
 		}
 	}
 	
-	public void shareTwitter(String t1, String t2, String t3, String url, Bitmap b) {
+	public void shareTwitter(String title, String text, String hash, String url, Bitmap b) {
 		if (b != null) {
-			File wallpaperDirectory = new File(Environment
+			File pictureDirectory = new File(Environment
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 					+ "/" + folder + "/");
-			wallpaperDirectory.mkdirs();
-			String mPath = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-			File imageFile = new File(wallpaperDirectory, mPath);
+			pictureDirectory.mkdirs();
+			String fileName = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+			File imageFile = new File(pictureDirectory, fileName);
 			try {
 				OutputStream fout = new FileOutputStream(imageFile);
 				b.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 				fout.flush();
 				fout.close();
-				createTwitterIntent(Uri.fromFile(imageFile), t1 + " " + t2 + " " + t3 + " " + url);
+				createTwitterIntent(Uri.fromFile(imageFile), title + " " + text + " " + hash + " " + url);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -131,24 +131,24 @@ public class Sharer {
 		}
 	}
 	
-	public void shareTwitter(String t1, String t2, String t3, String url) {
-			createTwitterIntentText(t1 + " " + t2 + " " + t3 + " " + url);
+	public void shareTwitter(String title, String text, String hash, String url) {
+			createTwitterIntentText(title + " " + text + " " + hash + " " + url);
 	}
 	
-	public void shareImage(String t1, String t2, String t3, String url, Bitmap b) {
+	public void shareImage(String title, String text, String hash, String url, Bitmap b) {
 		if (b != null) {
-			File wallpaperDirectory = new File(Environment
+			File pictureDirectory = new File(Environment
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 					+ "/" + folder + "/");
-			wallpaperDirectory.mkdirs();
-			String mPath = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-			File imageFile = new File(wallpaperDirectory, mPath);
+			pictureDirectory.mkdirs();
+			String fileName = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+			File imageFile = new File(pictureDirectory, fileName);
 			try {
 				OutputStream fout = new FileOutputStream(imageFile);
 				b.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 				fout.flush();
 				fout.close();
-				createShareIntent(Uri.fromFile(imageFile), t1 + " " + t2 + " " + t3 + " " + url);
+				createShareIntent(Uri.fromFile(imageFile), title + " " + text + " " + hash + " " + url);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
