@@ -98,12 +98,12 @@ public class GameStateManager {
     };
 
 
-    // Load new tests
+    // Load new battles
     private static Handler loadHdl = new Handler();
     private static Runnable loadRun = new Runnable() {
         @Override
         public void run() {
-            loadTest();
+            loadBattle();
         }
     };
 
@@ -130,7 +130,7 @@ public class GameStateManager {
                 nextGameState = 1;
 
                 showNext();
-                loadTest(true);
+                loadBattle(true);
                 break;
             case 2:
                 loaded = false;
@@ -169,11 +169,11 @@ public class GameStateManager {
         return gameState;
     }
 
-    public static void loadTest() {
-        loadTest(false);
+    public static void loadBattle() {
+        loadBattle(false);
     }
 
-    public static void loadTest(boolean shows) {
+    public static void loadBattle(boolean shows) {
         loaded = false;
 
         context.findViewById(R.id.btn_next).setVisibility(View.INVISIBLE);
