@@ -29,7 +29,7 @@ public class AdmobLoader {
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
         String[] testers = context.getResources().getStringArray(R.array.testersId);
-        int i = 0;
+        int i;
         for (i = 0; i < testers.length; i++) adRequestBuilder.addTestDevice(testers[i]);
 
         AdRequest adRequest = adRequestBuilder.build();
@@ -62,10 +62,9 @@ public class AdmobLoader {
 
         adShow.postDelayed(runAd, 5000);
 
-        adView = (AdView) ((Activity) context).findViewById(ad_view_id);
+        adView = ((Activity) context).findViewById(ad_view_id);
         adRequestBuilder = new AdRequest.Builder();
 
-        i = 0;
         for (i = 0; i < testers.length; i++) adRequestBuilder.addTestDevice(testers[i]);
 
         AdRequest adRequestBanner = adRequestBuilder.build();

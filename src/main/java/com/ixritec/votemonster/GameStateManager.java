@@ -369,11 +369,9 @@ public class GameStateManager {
                         try {
                             if (response.get("response").toString().equals("battle")) {
                                 byte[] decodedString = Base64.decode(response.get("logo1").toString(), Base64.DEFAULT);
-                                if (variant1 != null) variant1 = null;
                                 variant1 = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
                                 decodedString = Base64.decode(response.get("logo2").toString(), Base64.DEFAULT);
-                                if (variant2 != null) variant2 = null;
                                 variant2 = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
                                 score1 = response.getInt("score1");
@@ -398,7 +396,7 @@ public class GameStateManager {
 
                             } else if (response.get("response").toString().equals("rating")) {
                                 JSONArray jArray = response.getJSONArray("rating");
-                                LinearLayout ratings = (LinearLayout) context.findViewById(R.id.rating_list);
+                                LinearLayout ratings = context.findViewById(R.id.rating_list);
                                 ratings.removeAllViews();
 
                                 for (int i = 0; i < jArray.length(); i++) {
