@@ -55,16 +55,16 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		// blinks for as long as the view lives.
 		a_anim.setRepeatCount(Animation.INFINITE);
 		findViewById(R.id.btn_next_mask).startAnimation(a_anim);
-		ImageView mAnimLogo = (ImageView) findViewById(R.id.loader);
+		ImageView loaderImage = (ImageView) findViewById(R.id.loader);
 		// The cast expects the ImageView's drawable to be an AnimationDrawable. Any other drawable
 		// throws ClassCastException here.
-		AnimationDrawable mAnimation = (AnimationDrawable) mAnimLogo
+		AnimationDrawable loaderAnimation = (AnimationDrawable) loaderImage
 				.getDrawable();
-		mAnimation.start();
-		ImageView mAnimLogoStart = (ImageView) findViewById(R.id.loader_start);
-		AnimationDrawable mAnimationStart = (AnimationDrawable) mAnimLogoStart
+		loaderAnimation.start();
+		ImageView loaderStartImage = (ImageView) findViewById(R.id.loader_start);
+		AnimationDrawable loaderStartAnimation = (AnimationDrawable) loaderStartImage
 				.getDrawable();
-		mAnimationStart.start();
+		loaderStartAnimation.start();
 		snd_next = MediaPlayer.create(this, R.raw.next);
 		snd_vote = MediaPlayer.create(this, R.raw.vote);
 		GameStateManager.inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
