@@ -1,6 +1,7 @@
 package com.ixritec.votemonster;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -453,7 +454,7 @@ public class GameStateManager {
         String s = "";
 
         try {
-            sPref = context.getSharedPreferences("var_" + context.getPackageName(), 0);
+            sPref = context.getSharedPreferences("var_" + context.getPackageName(), Context.MODE_PRIVATE);
             s = sPref.getString(key, "");
         } catch (Exception e) {
         }
@@ -463,7 +464,7 @@ public class GameStateManager {
 
     public static void setVar(String key, String var) {
         try {
-            sPref = context.getSharedPreferences("var_" + context.getPackageName(), 0);
+            sPref = context.getSharedPreferences("var_" + context.getPackageName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sPref.edit();
             ed.putString(key, var);
 
